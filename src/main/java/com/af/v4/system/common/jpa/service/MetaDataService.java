@@ -577,6 +577,7 @@ public class MetaDataService {
             psub = pmd.getSubclasses();
         } else {
             psub = new LinkedHashMap<>();
+            pmd.setSubclasses(psub);
         }
         for (String key:sub.keySet()) {
             psub.put(key,sub.get(key).copy());
@@ -604,6 +605,7 @@ public class MetaDataService {
             pinvid = pmd.getInverseid();
         }else {
             pinvid = new HashMap<>(invid.size());
+            pmd.setInverseid(pinvid);
         }
         for (String key:invid.keySet()) {
             pinvid.put(key,invid.get(key).copy());
