@@ -4,6 +4,9 @@ import com.af.v4.system.common.datasource.DynamicDataSource;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,14 +32,20 @@ public class SessionPool {
 
     /** 数据源名称 -> 映射元数据及SessionFactory */
     private final Map<String, Factory> factories = new ConcurrentHashMap<>();
-    /** hbm.xml映射文件位置 */
-    private final String mappingLocations;
+    /** hbm.xml映射文件，各数据源共用 */
+    private final List<URL> mappingFiles = new ArrayList<>();
 
     /**
      * @param mappingLocations hbm.xml映射文件位置，支持通配符
      */
     public SessionPool(@Value("${af.hibernate.mapping:classpath*:**/*.hbm.xml}") String mappingLocations) {
-        this.mappingLocations = mappingLocations;
+        try {
+            for (Resource resource : new PathMatchingResourcePatternResolver().getResources(mappingLocations)) {
+                mappingFiles.add(resource.getURL());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
@@ -58,18 +67,12 @@ public class SessionPool {
     }
 
     private Factory build(String dataSourceName) {
-        LOGGER.info("构建数据源[{}]的SessionFactory，映射文件：{}", dataSourceName, mappingLocations);
+        LOGGER.info("构建数据源[{}]的SessionFactory，映射文件：{}", dataSourceName, mappingFiles);
         var registry = new StandardServiceRegistryBuilder()
                 .applySetting(AvailableSettings.JAKARTA_NON_JTA_DATASOURCE, DynamicDataSource.getDataSourceMap().get(dataSourceName))
                 .build();
         MetadataSources sources = new MetadataSources(registry);
-        try {
-            for (Resource resource : new PathMatchingResourcePatternResolver().getResources(mappingLocations)) {
-                sources.addURL(resource.getURL());
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        mappingFiles.forEach(sources::addURL);
         Metadata metadata = sources.buildMetadata();
         return new Factory(metadata, (SessionFactoryImplementor) metadata.buildSessionFactory());
     }
