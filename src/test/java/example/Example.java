@@ -37,7 +37,7 @@ public class Example {
             CREATE TABLE t_order_item (id VARCHAR(36) PRIMARY KEY, f_name VARCHAR(64), f_order_id INT);
             CREATE SEQUENCE seq_customer;
             CREATE TABLE t_customer (id BIGINT PRIMARY KEY, f_name VARCHAR(64), f_name_cipher VARCHAR(64),
-                f_name_encrypted VARCHAR(256));
+                f_name_encrypted VARCHAR(256), f_parent_id BIGINT);
             CREATE TABLE t_member (id INT PRIMARY KEY, f_phone VARCHAR(32));
             CREATE TABLE t_member_crypto (id INT AUTO_INCREMENT PRIMARY KEY, source_entity_id VARCHAR(64),
                 f_state VARCHAR(16), old_id INT, f_phone_cipher VARCHAR(64), f_phone_encrypted VARCHAR(256));

@@ -125,8 +125,10 @@ public class SensitiveDataInterceptor {
         Set<String> sensitiveFieldNames = metaData.getSensitiveFieldNames();
         if (sensitiveFieldNames.isEmpty()) return null;
 
-        // Same-table changes are applied to row before the cross-table step. If the cross-table
-        // step throws, row keeps the masked same-table values while the catch returns null.
+        // Same-table changes are applied to row before the cross-table step. If any step throws,
+        // the catch puts the submitted values back into row and returns null, so no masked value
+        // is saved without its cipher and encrypted data.
+        JSONObject submittedRow = row == null ? null : new JSONObject(row, row.keySet().toArray(new String[0]));
         try {
             // 4. 字段分类处理 - 区分同表字段和跨表字段
             Map<String, String> sameTableFields = sensitiveFieldNames.stream()
@@ -160,6 +162,10 @@ public class SensitiveDataInterceptor {
             return crossTableResult;
 
         } catch (Exception e) {
+            if (submittedRow != null) {
+                row.clear();
+                submittedRow.keySet().forEach(key -> row.put(key, submittedRow.get(key)));
+            }
             return handleProcessingError("beforeSave处理失败", entityName, row, e);
         }
     }

@@ -78,6 +78,8 @@ public class MetaDataService {
     private static final Map<String, Map<String, MetaData>> META_MAP = new ConcurrentHashMap<>();
     /** 实体继承关系映射表，按数据源分组缓存子类到父类的映射 */
     private static final Map<String, Map<String, String>> ENTITY_LIFT_MAP = new ConcurrentHashMap<>();
+    /** 当前线程正在构建、尚未缓存的元数据，关联实体互相引用时直接取用，避免无限递归 */
+    private static final ThreadLocal<Map<String, MetaData>> BUILDING = ThreadLocal.withInitial(HashMap::new);
     /** 所有元数据是否已加载的标志位 */
     private static volatile Boolean isAllMetaDataLoaded = false;
 
@@ -238,8 +240,16 @@ public class MetaDataService {
         if(getMetaMap().containsKey(entityName)){
             result = getMetaMap().get(entityName);
         }
+        else if (BUILDING.get().containsKey(entityName)) {
+            // 关联回正在构建的实体（自身或双向关联），返回构建中的对象
+            result = BUILDING.get().get(entityName);
+        }
         else {
-            result = getMetaData(entityName);
+            try {
+                result = getMetaData(entityName);
+            } finally {
+                BUILDING.get().remove(entityName);
+            }
             // 不支持的映射结构返回null，ConcurrentHashMap不能存放null
             if (result != null) {
                 getMetaMap().put(entityName, result);
@@ -365,6 +375,7 @@ public class MetaDataService {
     private MetaData getMetaData(String entityName) {
         MetaData map = new MetaData();
         map.setEntityName(entityName);
+        BUILDING.get().put(entityName, map);
         //映射类型定义
         MappingMetamodel metamodel = sessionPool.getSessionFactory().getMappingMetamodel();
         AbstractEntityPersister aep;
@@ -500,13 +511,13 @@ public class MetaDataService {
                     MetaData linkedMap;
                     //如果是自相关表（A-B，B.id=A.id关联自身）
                     if (linkEntity.equals(entityName)) {
-                        // A self-referencing collection reuses the map being built, because asking
-                        // getMetaMapItemByKey would start a second build of this same entity,
-                        // which is not cached until this method returns.
+                        // A self-referencing collection reuses the map being built, which is not
+                        // cached until this method returns.
                         linkedMap = map;
                     } else {
-                        // A different linked entity is built and cached first if absent, so its
-                        // associations map can be updated in place.
+                        // A different linked entity is built and cached first if absent (or, when it
+                        // is still being built on this thread, taken as is), so its associations map
+                        // can be updated in place.
                         linkedMap = getMetaMapItemByKey(linkEntity);
                     }
                     assert linkedMap != null;

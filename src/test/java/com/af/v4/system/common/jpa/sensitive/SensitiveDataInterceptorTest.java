@@ -18,6 +18,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -82,6 +85,24 @@ class SensitiveDataInterceptorTest {
         assertFalse(crypto.has("id"));
         assertEquals("7", crypto.get("source_entity_id"));
         assertEquals("139****1111", changed.get("f_phone"));
+    }
+
+    @Test
+    void crossTableFailureLeavesRowUnmasked() throws SQLException {
+        // 现有加密记录没有id列，构建新记录时失败
+        try (Connection connection = DynamicDataSource.getDataSourceMap().get(DynamicDataSource.getDataSource()).getConnection();
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE t_member_legacy (source_entity_id VARCHAR(64), f_state VARCHAR(16), f_phone_cipher VARCHAR(64));"
+                    + "INSERT INTO t_member_legacy VALUES ('8', 'valid', 'old')");
+        }
+        Map<String, String> phone = new HashMap<>(metaDataService.getMetaMapItemByKey("t_member").getMetaAttributes().get("f_phone"));
+        phone.put("sensitive-target-table", "t_member_legacy");
+        MetaData legacy = new MetaData();
+        legacy.setMetaAttributes(Map.of("f_phone", phone));
+
+        JSONObject row = new JSONObject().put("id", 8).put("f_phone", "13900001111");
+        assertNull(interceptor.beforeSave("t_member", row, legacy));
+        assertEquals("13900001111", row.get("f_phone"));
     }
 
     private static Object cryptoRecordId(String sourceId) throws SQLException {

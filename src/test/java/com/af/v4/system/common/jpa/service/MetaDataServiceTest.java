@@ -43,6 +43,9 @@ class MetaDataServiceTest {
         // 多对一：关联实体及其主键类型
         assertEquals("t_customer", order.getInverses().get("customer"));
         assertEquals(ColumnTypeEnum.LONG, order.getInverseid().get("customer").value());
+        // 双向关联与指向本实体的多对一
+        assertEquals(ColumnTypeEnum.INTEGER, service.getMetaMapItemByKey("t_order_item").getInverseid().get("order").value());
+        assertEquals(ColumnTypeEnum.LONG, service.getMetaMapItemByKey("t_customer").getInverseid().get("parent").value());
         // 其他主键生成方式
         assertEquals(IDTypeEnum.ID_GUID, service.getMetaMapItemByKey("t_order_item").getIdGenerator());
         MetaData customer = service.getMetaMapItemByKey("t_customer");
