@@ -158,9 +158,9 @@ public class MetaDataService {
             String key = metaEntry.getKey();
             MetaAttribute metaAttribute = metaEntry.getValue();
             if(metaAttribute.getValues() != null && !metaAttribute.getValues().isEmpty()){
-                // Only the first value of each meta attribute is kept, cast to String; attributes
-                // with no values are left out.
-                String value = (String) metaAttribute.getValues().getFirst();
+                // Only the first value of each meta attribute is kept; attributes with no values
+                // are left out.
+                String value = metaAttribute.getValues().getFirst();
                 fieldMetaAttrs.put(key,value);
             }
         }
@@ -340,7 +340,7 @@ public class MetaDataService {
         Element root = document.getRootElement();
         Iterator<Element> it = root.elementIterator("entity");
         while (it.hasNext()) {
-            Element elm = (Element) it.next();
+            Element elm = it.next();
             // All four attributes are required; dom4j returns null for an absent attribute, so
             // getValue then fails for that file. A repeated entity name overwrites the earlier
             // subclass entry and parent.
@@ -474,7 +474,7 @@ public class MetaDataService {
              // every other property type is treated as a plain column.
              if(type instanceof CollectionType || type instanceof OneToOneType){
                  String link;
-                 SessionFactoryImplementor sf = (SessionFactoryImplementor) sessionPool.getSessionFactory();
+                 SessionFactoryImplementor sf = sessionPool.getSessionFactory();
                  Joinable ja;
                  //关联的实体类
                  String linkEntity;
@@ -542,7 +542,7 @@ public class MetaDataService {
                 //关联表实体类名
                 String linkedEntity = mto.getAssociatedEntityName();
                 //当前表的与关联表的外键
-                String colName = mto.getAssociatedJoinable((SessionFactoryImplementor) sessionPool.getSessionFactory()).getKeyColumnNames()[0];
+                String colName = mto.getAssociatedJoinable(sessionPool.getSessionFactory()).getKeyColumnNames()[0];
 
                 //为分支结点添加父结点信息，有点像加强版links，可以多跳
                 inverses.put(property, linkedEntity);
