@@ -131,7 +131,7 @@ public class MetaDataService {
             if (persistentClass != null) {
                 for (Property property : persistentClass.getProperties()) {
                     if (property.getMetaAttributes() != null && !property.getMetaAttributes().isEmpty()) {
-                        Map<String, String> fieldMetaAttrs = getStringMap( property);
+                        Map<String, String> fieldMetaAttrs = getFieldMetaAttributes(property);
                         // Fields whose attributes all lack values are not added, so an entity with
                         // none yields an empty map.
                         if (!fieldMetaAttrs.isEmpty()) {
@@ -152,7 +152,7 @@ public class MetaDataService {
      * @param property 实体字段
      * @return 属性名 -> 属性值
      */
-    private static Map<String, String> getStringMap(Property property) {
+    private static Map<String, String> getFieldMetaAttributes(Property property) {
         Map<String, String> fieldMetaAttrs = new HashMap<>();
         for (Map.Entry<String, MetaAttribute> metaEntry : property.getMetaAttributes().entrySet()) {
             String key = metaEntry.getKey();
@@ -306,8 +306,8 @@ public class MetaDataService {
                 return;
             }
 
-            Set<String> dataSourceNameList = DynamicDataSource.getDataSourceMap().keySet();
-            for (String dataSource : dataSourceNameList) {
+            Set<String> dataSourceNames = DynamicDataSource.getDataSourceMap().keySet();
+            for (String dataSource : dataSourceNames) {
                 // Each data source is made current for its walk, so getMetaMap inside
                 // getMetaMapItemByKey fills that source's own map.
                 DynamicDataSource.withDataSource(dataSource, () -> {
@@ -373,9 +373,9 @@ public class MetaDataService {
      * @return 完整的实体元数据信息，映射结构不支持时返回null
      */
     private MetaData getMetaData(String entityName) {
-        MetaData map = new MetaData();
-        map.setEntityName(entityName);
-        BUILDING.get().put(entityName, map);
+        MetaData metaData = new MetaData();
+        metaData.setEntityName(entityName);
+        BUILDING.get().put(entityName, metaData);
         //映射类型定义
         MappingMetamodel metamodel = sessionPool.getSessionFactory().getMappingMetamodel();
         AbstractEntityPersister aep;
@@ -389,7 +389,7 @@ public class MetaDataService {
             throw  new ServiceException("数据源[%s]获取实体[%s]失败，请检查Hibernate Mapping".formatted(dataSourceName,entityName),500);
         }
         //载入表名
-        map.setTableName(aep.getTableName());
+        metaData.setTableName(aep.getTableName());
         //载入id主键名
         String idPropName = aep.getIdentifierPropertyName();
         // Without an identifier property the entity is given up: null is returned and, since null
@@ -398,13 +398,13 @@ public class MetaDataService {
             LOGGER.warn("停止处理【{}】的映射，可能含有不支持的映射结构", entityName);
             return null;
         }
-        map.setIdName(idPropName);
+        metaData.setIdName(idPropName);
         //载入id列名
         String idColName = aep.getPropertyColumnNames(idPropName)[0];
-        map.setIdColName(idColName);
+        metaData.setIdColName(idColName);
         //载入id字段类型
         ColumnTypeEnum idType = ColumnTypeEnum.toType(aep.getIdentifierType().getName());
-        map.setIdType(idType);
+        metaData.setIdType(idType);
         /**
          * 确定主键生成方式
          */
@@ -414,22 +414,22 @@ public class MetaDataService {
                 || idg instanceof UUIDHexGenerator
                 || idg instanceof GUIDGenerator) {
             // PK 是由Hibernate生成的UUID或GUID主键，直接在Java代码中生成
-            map.setIdGenerator(IDTypeEnum.ID_GUID);
+            metaData.setIdGenerator(IDTypeEnum.ID_GUID);
         } else if (idg instanceof SequenceStyleGenerator generator) {
             // PK 是由数据库生成的序列主键，使用数据库的序列来生成主键值
 
             String sequenceName = generator.getDatabaseStructure().getPhysicalName().render();
-            map.setSequence(sequenceName);
-            map.setIdGenerator(IDTypeEnum.ID_SEQ);
+            metaData.setSequence(sequenceName);
+            metaData.setIdGenerator(IDTypeEnum.ID_SEQ);
         } else if (idg instanceof IdentityGenerator) {
             //实体是由数据库提供自动生成的身份增量主键
-            map.setIdGenerator(IDTypeEnum.ID_AUTO);
+            metaData.setIdGenerator(IDTypeEnum.ID_AUTO);
         } else if (idg instanceof Assigned) {
             //指用户自己赋值，无法由系统自动生成
-            map.setIdGenerator(IDTypeEnum.ID_ASSIGNED);
+            metaData.setIdGenerator(IDTypeEnum.ID_ASSIGNED);
         } else if (idg instanceof ForeignGenerator) {
             //实体的主键是通过另一个实体的主键来生成的
-            map.setIdGenerator(IDTypeEnum.ID_FOREIGNER);
+            metaData.setIdGenerator(IDTypeEnum.ID_FOREIGNER);
         } else {
             // Any other generator aborts the build, so nothing is cached for the entity.
             throw new ServiceException("不支持的Hibernate Id生成器类型，请咨询研发组：" + idg.getClass().getName());
@@ -439,32 +439,32 @@ public class MetaDataService {
         if (aep.isVersioned()) {
             // getVersionProperty is an index into the property names array.
             String attr = aep.getPropertyNames()[aep.getVersionProperty()];
-            map.setVerName(attr);
-            map.setVerColName(aep.getPropertyColumnNames(attr)[0]);
-            map.setVerType(ColumnTypeEnum.toType(aep.getPropertyType(attr).getName()));
+            metaData.setVerName(attr);
+            metaData.setVerColName(aep.getPropertyColumnNames(attr)[0]);
+            metaData.setVerType(ColumnTypeEnum.toType(aep.getPropertyType(attr).getName()));
         }
         //常用字段
         Map<String, Pair> columns = new LinkedHashMap<>(8);
-        map.setColumns(columns);
+        metaData.setColumns(columns);
         //子类连接字段
         Map<String, Pair> links = new HashMap<>(1);
-        map.setLinks(links);
+        metaData.setLinks(links);
         //关联字段 (用于获取外键，如子类关联的外键id)
         Map<String, String> inverses =new HashMap<>(1);
-        map.setInverses(inverses);
+        metaData.setInverses(inverses);
         //多对一字段
         Map<String,Pair> inverseMap = new HashMap<>(1);
-        map.setInverseid(inverseMap);
+        metaData.setInverseid(inverseMap);
         // Any failure inside parseEntityMetaAttributes is logged and gives an empty map, so the
         // entity is still built, just without meta attributes and without the sensitive-field
         // check.
         Map<String, Map<String, String>> metaAttributesMap = parseEntityMetaAttributes(entityName);
         if(!metaAttributesMap.isEmpty()){
-            map.setMetaAttributes(metaAttributesMap);
-            // The check works on map, so it runs after the attributes are set on it. An
+            metaData.setMetaAttributes(metaAttributesMap);
+            // The check works on metaData, so it runs after the attributes are set on it. An
             // IllegalArgumentException here leaves getMetaData, so the entity is not cached and
             // every lookup builds and fails again.
-            validateSensitiveFieldConsistency(entityName, map);
+            validateSensitiveFieldConsistency(entityName, metaData);
         }
 
         for (final String property : aep.getPropertyNames()) {
@@ -508,22 +508,22 @@ public class MetaDataService {
                     // "items".
                     link = ja.getName().substring(entityName.length()+1);
                     //新的MetaData
-                    MetaData linkedMap;
+                    MetaData linkedMetaData;
                     //如果是自相关表（A-B，B.id=A.id关联自身）
                     if (linkEntity.equals(entityName)) {
-                        // A self-referencing collection reuses the map being built, which is not
+                        // A self-referencing collection reuses the metadata being built, which is not
                         // cached until this method returns.
-                        linkedMap = map;
+                        linkedMetaData = metaData;
                     } else {
                         // A different linked entity is built and cached first if absent (or, when it
                         // is still being built on this thread, taken as is), so its associations map
                         // can be updated in place.
-                        linkedMap = getMetaMapItemByKey(linkEntity);
+                        linkedMetaData = getMetaMapItemByKey(linkEntity);
                     }
-                    assert linkedMap != null;
+                    assert linkedMetaData != null;
                     //链接的实体有关联对象时，直接在关联实体中put
-                    if (linkedMap.hasAssociations()) {
-                        Map<String,Pair> pkfk = linkedMap.getAssociations();
+                    if (linkedMetaData.hasAssociations()) {
+                        Map<String,Pair> pkfk = linkedMetaData.getAssociations();
                         // The linked entity records this entity's key column and this entity's id
                         // type under this entity's name; a second collection from this entity to
                         // the same target overwrites that entry.
@@ -533,7 +533,7 @@ public class MetaDataService {
                     else {
                         Map<String,Pair> pkfk = new HashMap<>();
                         pkfk.put(entityName,new Pair(foreignKey, idType));
-                        linkedMap.setAssociations(pkfk);
+                        linkedMetaData.setAssociations(pkfk);
                     }
                 }
                 //把关联实体与关联字段放入就行了
@@ -555,7 +555,7 @@ public class MetaDataService {
                columns.put(property, new Pair(columnName, ColumnTypeEnum.toType(type.getName())));
             }
         }
-        return map;
+        return metaData;
     }
 
     /**
